@@ -1152,6 +1152,8 @@ public class MainActivity extends Activity {
         CallService.stop(this);
         if (!commsMode) return;   // listening only: nothing was routed
         commsMode = false;
+        // Echo mode keeps the mode and route it shares with the call; leaving it resets them.
+        if (echoComm) return;
         // Before API 31, SCO and speakerphone are both switched off because routeAudio may have
         // turned on either one.
         if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();

@@ -528,8 +528,9 @@ final class NativeVoice {
     /* ====================== TTS ====================== */
 
     private void onTtsInit(int status) {
-        ttsReady = (status == TextToSpeech.SUCCESS);
-        // On init failure the queued jobs are dropped without any event to the page.
+        ttsReady = (status == TextToSpeech.SUCCESS) && tts != null;
+        // On init failure, or when destroy ran before the posted init, the queued jobs are dropped
+        // without any event to the page.
         if (!ttsReady) { ttsQueue.clear(); return; }
         // 先于首条 speak 设好音频用途
         applyUsage();
