@@ -98,7 +98,7 @@ final class NativePhone {
         if (label != null) i.putExtra(AlarmClock.EXTRA_MESSAGE, label);
         ArrayList<Integer> repeat = new ArrayList<>();
         if (days != null)
-            for (String d : days.split(",")) if (d.trim().matches("[1-7]")) repeat.add(Integer.valueOf(d.trim()));
+            for (String d : days.trim().split("\\s*,\\s*")) if (d.matches("[1-7]")) repeat.add(Integer.valueOf(d));
         if (!repeat.isEmpty()) i.putIntegerArrayListExtra(AlarmClock.EXTRA_DAYS, repeat);
         return start(i);
     }

@@ -39,13 +39,11 @@ final class Page {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (a.findViewById(android.R.id.content) instanceof FrameLayout) {
-                FrameLayout content = a.findViewById(android.R.id.content);
-                if (content.getChildCount() > 0 && content.getChildAt(0) instanceof FrameLayout) {
-                    FrameLayout root = (FrameLayout) content.getChildAt(0);
-                    if (root.getChildAt(0) instanceof WebView) return (WebView) root.getChildAt(0);
-                }
-            }
+            // openHub's content: a FrameLayout root holding the WebView.
+            FrameLayout content = a.findViewById(android.R.id.content);
+            if (content.getChildAt(0) instanceof FrameLayout
+                    && ((FrameLayout) content.getChildAt(0)).getChildAt(0) instanceof WebView)
+                return (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         throw new AssertionError("the hub never loaded");
