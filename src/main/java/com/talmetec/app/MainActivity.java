@@ -13,6 +13,7 @@ package com.talmetec.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Context;
@@ -289,7 +290,9 @@ public class MainActivity extends Activity {
                 // A URL with no host gives a null host, which never matches, so it is handed to
                 // another app like any external link.
                 if (hubHost.equalsIgnoreCase(u.getHost())) return false;      // stay in-app
-                startActivity(new Intent(Intent.ACTION_VIEW, u));             // external -> other app
+                // A link that no installed app handles is dropped.
+                try { startActivity(new Intent(Intent.ACTION_VIEW, u)); }      // external -> other app
+                catch (ActivityNotFoundException ignored) {}
                 return true;
             }
             @Override public void onReceivedError(WebView v, WebResourceRequest req, WebResourceError err) {
@@ -985,8 +988,9 @@ public class MainActivity extends Activity {
         // While a two-way call is on, the audio mode and route stay with the call; endCall resets
         // them later.
         if (!commsMode) {
+            // Before API 31, SCO and speakerphone are both switched off, as in endCall.
             if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
-            else audio.setSpeakerphoneOn(false);
+            else { audio.stopBluetoothSco(); audio.setBluetoothScoOn(false); audio.setSpeakerphoneOn(false); }
             audio.setMode(AudioManager.MODE_NORMAL);
         }
         // restore the call volume saved on entry

@@ -214,7 +214,7 @@ public class MusicService extends Service {
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
         // Focus is requested only while focus is null, so one request covers every track until a
-        // full release.
+        // full release or a permanent loss.
         if (focus == null) {
             focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(attrs)
@@ -279,6 +279,10 @@ public class MusicService extends Service {
         if (player == null) return;
         switch (change) {
             case AudioManager.AUDIOFOCUS_LOSS:
+                // A permanent loss ends the request, so the next track asks for focus again.
+                audio.abandonAudioFocusRequest(focus);
+                focus = null;
+                // fall through
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Only a playing track is paused and flagged, so a user pause is never turned into
                 // a focus pause.
@@ -310,11 +314,13 @@ public class MusicService extends Service {
     }
 
     /**
-     * Flips play and pause without touching pausedByFocus; a call in a state MediaPlayer rejects
-     * is ignored and the current flags are still reported.
+     * Flips play and pause and clears pausedByFocus, so regaining focus never undoes the user's
+     * choice; a call in a state MediaPlayer rejects is ignored and the current flags are still
+     * reported.
      */
     private void toggle() {
         if (player == null) return;
+        pausedByFocus = false;
         try {
             if (player.isPlaying()) {
                 player.pause();

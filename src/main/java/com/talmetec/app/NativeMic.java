@@ -148,9 +148,13 @@ final class NativeMic {
         AudioDeviceInfo preferred = preferredInput;
         if (preferred != null) try { mic.setPreferredDevice(preferred); }
                 catch (RuntimeException ignored) { /* fall through */ }
-        // If recording cannot start, the recorder is released and current stays 0.
+        // If recording cannot start, both effects and the recorder are released and current stays 0.
         try { mic.startRecording(); }
-        catch (RuntimeException e) { mic.release(); return false; }
+        catch (RuntimeException e) {
+            if (aecToRelease != null) aecToRelease.release();
+            if (nsFinal != null) nsFinal.release();
+            mic.release(); return false;
+        }
         // Previous token terminates: its loop sees a different value and stops,
         // releasing its own recorder in its finally.
         this.current = current;

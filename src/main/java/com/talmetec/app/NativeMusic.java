@@ -461,10 +461,11 @@ final class NativeMusic {
 
     final boolean[] settled = {false};
     final Runnable giveUp = () -> {
-      if (settled[0]) return;
+      // A newer request has already dropped this browser, and the field holds its own.
+      if (settled[0] || token != gen) return;
       settled[0] = true;
       disconnectBrowser();
-      if (token == gen) fallback.run();
+      fallback.run();
     };
     // Posted before connect, so a connection that never answers still reaches fallback.
     main.postDelayed(giveUp, 4000);
@@ -932,7 +933,8 @@ final class NativeMusic {
       emitNow(new JSONObject()
           .put("source", "app")
           .put("app", label(followed.getPackageName()))
-          .put("title", md == null ? "" : String.valueOf(md.getString(MediaMetadata.METADATA_KEY_TITLE)))
+          .put("title", md == null || md.getString(MediaMetadata.METADATA_KEY_TITLE) == null ? ""
+              : md.getString(MediaMetadata.METADATA_KEY_TITLE))
           .put("artist", md == null || md.getString(MediaMetadata.METADATA_KEY_ARTIST) == null ? ""
               : md.getString(MediaMetadata.METADATA_KEY_ARTIST))
           .put("playing", playing)

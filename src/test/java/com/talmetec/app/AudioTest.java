@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Build;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -98,6 +100,18 @@ public class AudioTest {
         assertEquals("normal", p.call("echoMode", "normal"));
         assertEquals(MODE_NORMAL, a.getMode());
         assertEquals(2, a.getStreamVolume(STREAM_VOICE_CALL));   // the saved call volume
+
+        // Before API 31 a Bluetooth headset takes SCO, and leaving echo mode switches it off.
+        shadowOf(a).addOutputDevice(AudioDeviceInfoBuilder.newBuilder()
+            .setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), false);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            p.call("echoMode", "comm");
+            assertTrue(a.isBluetoothScoOn());
+            p.call("echoMode", "normal");
+            assertFalse(a.isBluetoothScoOn());
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk); }
 
         assertEquals("", p.call("echoPrefNow"));
         assertEquals("hybrid", p.call("echoPref", "hybrid"));

@@ -68,6 +68,8 @@ public class LaunchTest {
         Intent out = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("example.org", out.getData().getHost());
+        shadowOf(app).checkActivities(true);   // a link no app handles is dropped
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("nosuch:x", true)));
     }
 
     @Test public void mainFrameLoadFailureShowsRetryAndRetryStartsAgain() {

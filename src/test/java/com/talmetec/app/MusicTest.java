@@ -195,6 +195,13 @@ public class MusicTest {
         assertEquals(DataSource.toDataSource(app, Uri.parse(urls[0])), source(last()));
         assertEquals(State.STARTED, last().getState());
         assertEquals(State.END, first.getState());
+        // After a permanent focus loss the next track asks for focus again.
+        ShadowAudioManager sam = shadowOf(svc.get().getSystemService(AudioManager.class));
+        ShadowAudioManager.AudioFocusRequest lost = sam.getLastAudioFocusRequest();
+        lost.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(MusicService.playing);
+        send(new Intent(MusicService.ACTION_NEXT));
+        assertNotSame(lost.audioFocusRequest, sam.getLastAudioFocusRequest().audioFocusRequest);
 
         send(new Intent(MusicService.ACTION_STOP));
         assertEquals(State.END, last().getState());
