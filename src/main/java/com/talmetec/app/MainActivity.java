@@ -307,7 +307,8 @@ public class MainActivity extends Activity {
         // Take the window insets ourselves: pad for the IME, hand the bars to the page.
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#130E16"));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The insets are returned unchanged so that child views still receive them.
         root.setOnApplyWindowInsetsListener((v, insets) -> { applyInsets(v, insets); return insets; });
         setContentView(root);
@@ -452,14 +453,14 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(code, perms, results);
         // Only the first result is checked, and an empty result array counts as not granted.
         boolean ok = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
-        // Codes 31, 21 and 11 belong to the phone, music and voice helpers.
-        if (code == 31 && phone != null) phone.onCalendarPermission();
-        if (code == 21 && music != null) music.onPermissionResult(ok);
+        // These codes belong to the phone, music and voice helpers.
+        if (code == NativePhone.REQ_CALENDAR && phone != null) phone.onCalendarPermission();
+        if (code == NativeMusic.REQ_AUDIO && music != null) music.onPermissionResult(ok);
         // The voice helper is also told whether the result array came back empty, separately from
         // the grant.
-        if (code == 11 && voice != null) voice.onPermissionResult(ok, results.length == 0);
+        if (code == NativeVoice.REQ_MIC && voice != null) voice.onPermissionResult(ok, results.length == 0);
         // A fresh mic grant lets the call service start.
-        if ((code == 11 || code == REQ_MIC) && ok) startCallService();
+        if ((code == NativeVoice.REQ_MIC || code == REQ_MIC) && ok) startCallService();
         // Settles the parked WebView request to match the user's answer; clearing it keeps a later
         // REQ_MIC result from answering it twice.
         if (code == REQ_MIC) {
@@ -520,16 +521,16 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface public String ttsVoices() { return voice == null ? "[]" : voice.voices(); }
         @JavascriptInterface public String speechInfo() { return voice == null ? "{}" : voice.info(); }
-        @JavascriptInterface public void musicPlay(String uri, String title) {
-            runOnUiThread(() -> { if (music != null) music.play(uri, title); });
+        @JavascriptInterface public void musicPlay(String keyword, String target) {
+            runOnUiThread(() -> { if (music != null) music.play(keyword, target); });
         }
         @JavascriptInterface public void musicControl(String a) { runOnUiThread(() -> { if (music != null) music.control(a); }); }
         @JavascriptInterface public String musicApps() { return music == null ? "[]" : music.apps(); }
         @JavascriptInterface public void musicRadio(String url, String title) {
             runOnUiThread(() -> { if (music != null) music.radio(url, title); });
         }
-        @JavascriptInterface public void musicOpenApp(String pkg, String action) {
-            runOnUiThread(() -> { if (music != null) music.openApp(pkg, action); });
+        @JavascriptInterface public void musicOpenApp(String pkg, String query) {
+            runOnUiThread(() -> { if (music != null) music.openApp(pkg, query); });
         }
         @JavascriptInterface public boolean musicAccess() { return music != null && music.access(); }
         @JavascriptInterface public void musicOpenAccess() {
@@ -555,7 +556,7 @@ public class MainActivity extends Activity {
             String mode = am == AudioManager.MODE_NORMAL ? "normal"
                 : am == AudioManager.MODE_IN_CALL ? "in_call"
                 : am == AudioManager.MODE_IN_COMMUNICATION ? "in_communication"
-                : String.valueOf(audio.getMode());
+                : String.valueOf(am);
             // recMode and headset here are the Bridge's own methods; devices, hasHeadsetMic,
             // commDevice and echoModeName belong to the activity.
             return base.substring(0, base.length() - 1)   // splice the audio state in
@@ -686,7 +687,7 @@ public class MainActivity extends Activity {
                 // Each step scales the level by 0.75 down or 4/3 up, e.g. 0.5 with dir 2 gives
                 // about 0.889, and with dir -1 gives 0.375. dir 0 leaves it unchanged.
                 now = MusicService.setLevel(MainActivity.this,
-                    (float) (now * Math.pow(dir < 0 ? 0.75 : 1.3333333333333333, Math.abs(dir))));
+                    (float) (now * Math.pow(dir < 0 ? 0.75 : 4.0 / 3, Math.abs(dir))));
                 how = "player";
             } else {
                 // One runnable for the burst; only the last step shows the volume UI.
@@ -959,13 +960,13 @@ public class MainActivity extends Activity {
                 return "normal";
             // Carry the music volume over to the call stream, scaled to its range
             // (at least 1); the old call volume is restored on exit.
-            int streamsMax = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            int callMax = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             int musicMax = Math.max(1, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             // Saved before the call volume is overwritten so that leaving restores the user's
             // value.
             savedCallVolume = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             int translated = Math.max(1, Math.round(
-                audio.getStreamVolume(AudioManager.STREAM_MUSIC) * (float) streamsMax / musicMax));
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC) * (float) callMax / musicMax));
             try { audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, translated, 0); }
             catch (SecurityException ignored) {}   // DnD can protect the call stream
             // echoComm is set before routeAudio so that routeAudio also pins the matching input
