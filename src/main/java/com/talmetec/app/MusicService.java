@@ -5,7 +5,7 @@
  * MediaPlayer for each track, prepares it asynchronously and starts it once prepared; completion
  * and errors either move through the list or stop. State lives in static volatile fields that the
  * app reads directly, and tell() pushes each change to the static Listener. Audio focus is
- * requested once per session and given up only by stopAll or onDestroy.
+ * requested once per session and given up by stopAll, onDestroy or a permanent focus loss.
  */
 package com.talmetec.app;
 
@@ -268,8 +268,7 @@ public class MusicService extends Service {
         if (count <= 1 || (player == null && !active)) return;
         // The double modulo keeps the result non-negative: index 0, delta -1, count 4 gives (-1 +
         // 4) % 4 = 3.
-        int wanted = ((index + delta) % count + count) % count;
-        playAt(wanted);
+        playAt(((index + delta) % count + count) % count);
     }
 
     /**

@@ -655,7 +655,7 @@ final class NativeMusic {
       titles[i] = list.get(i)[1];
     }
     Intent i = new Intent(activity, MusicService.class)
-        .setAction("com.talmetec.app.MUSIC_PLAY")
+        .setAction(MusicService.ACTION_PLAY)
         .putExtra("urls", urls)
         .putExtra("titles", titles)
         .putExtra("index", index)
@@ -681,7 +681,7 @@ final class NativeMusic {
     // Skips the intent when own playback is inactive, so the service is not started only to stop
     // it.
     if (!MusicService.active) return;
-    own("com.talmetec.app.MUSIC_STOP");
+    own(MusicService.ACTION_STOP);
   }
 
   // 暂停正在播放的应用会话，不是停止。
@@ -717,13 +717,13 @@ final class NativeMusic {
       // Own playback takes priority. pause and play send a toggle only when its state differs,
       // toggle always flips, and other actions are ignored.
       if ("next".equals(a)) {
-        own("com.talmetec.app.MUSIC_NEXT");
+        own(MusicService.ACTION_NEXT);
       } else if ("previous".equals(a)) {
-        own("com.talmetec.app.MUSIC_PREVIOUS");
+        own(MusicService.ACTION_PREVIOUS);
       } else if ((("pause".equals(a) && MusicService.playing)
           || ("play".equals(a) && !MusicService.playing))
           || "toggle".equals(a)) {
-        own("com.talmetec.app.MUSIC_TOGGLE");
+        own(MusicService.ACTION_TOGGLE);
       }
       return;
     }
