@@ -50,7 +50,7 @@ final class NativeMic {
      *  soon as this no longer holds its own token. */
     private volatile int current = 0;
     /** Input device to prefer for capture, if any. */
-    static volatile android.media.AudioDeviceInfo preferredInput;
+    static volatile AudioDeviceInfo preferredInput;
     /**
      * Written by start() for info() to report; they describe the most recent start attempt.
      */
@@ -124,7 +124,7 @@ final class NativeMic {
         this.inputDevice = "";
         // Track the input route and report every change after the first.
         mic.addOnRoutingChangedListener((AudioRecord.OnRoutingChangedListener) rec -> {
-            android.media.AudioDeviceInfo d = rec.getRoutedDevice();
+            AudioDeviceInfo d = rec.getRoutedDevice();
             String type = d == null ? "" : typeName(d.getType());
             // inputDevice was reset to "" above, so the first route only records the device and
             // each later change also emits a "mic_route" diagnostic.
@@ -135,16 +135,16 @@ final class NativeMic {
             }
         }, null);
         // Noise suppression only alongside echo cancel.
-        NoiseSuppressor nsFinal = null;
+        NoiseSuppressor nsToRelease = null;
         // Noise suppression is tried only when echo cancel was asked for; nsEnabled reports
         // whether an effect was created.
         if (aecAsked && NoiseSuppressor.isAvailable()) {
             try {
-                nsFinal = NoiseSuppressor.create(mic.getAudioSessionId());
-                if (nsFinal != null) nsFinal.setEnabled(true);
-            } catch (RuntimeException ignored) { nsFinal = null; }
+                nsToRelease = NoiseSuppressor.create(mic.getAudioSessionId());
+                if (nsToRelease != null) nsToRelease.setEnabled(true);
+            } catch (RuntimeException ignored) { nsToRelease = null; }
         }
-        this.nsEnabled = nsFinal != null;
+        this.nsEnabled = nsToRelease != null;
         AudioDeviceInfo preferred = preferredInput;
         if (preferred != null) try { mic.setPreferredDevice(preferred); }
                 catch (RuntimeException ignored) { /* fall through */ }
@@ -152,23 +152,23 @@ final class NativeMic {
         try { mic.startRecording(); }
         catch (RuntimeException e) {
             if (aecToRelease != null) aecToRelease.release();
-            if (nsFinal != null) nsFinal.release();
+            if (nsToRelease != null) nsToRelease.release();
             mic.release(); return false;
         }
         // Previous token terminates: its loop sees a different value and stops,
         // releasing its own recorder in its finally.
         this.current = current;
-        android.media.AudioDeviceInfo live = mic.getRoutedDevice();
+        AudioDeviceInfo live = mic.getRoutedDevice();
         // Records the route in place from the start, so later route callbacks compare against a
         // real device.
         if (live != null) inputDevice = typeName(live.getType());
 
         AcousticEchoCanceler echoFinal = aecToRelease;
-        NoiseSuppressor suppressor = nsFinal;
+        NoiseSuppressor suppressor = nsToRelease;
 
         Thread thread = new Thread(() -> {
             // 16000 samples/s × 2 bytes ÷ 10 = 3200 bytes, i.e. 1600 samples or 100 ms per read.
-            int chunk = 16000 * 2 / 10; // 100 ms of pcm16
+            int chunk = RATE * 2 / 10; // 100 ms of pcm16
             byte[] buf = new byte[chunk];
             try {
                 while (this.current == current) {
@@ -201,12 +201,12 @@ final class NativeMic {
     /** Capture state as JSON. */
     String info() {
         // preferred_input reports the requested device; input reports the device actually routed.
-        android.media.AudioDeviceInfo live = preferredInput;
+        AudioDeviceInfo preferred = preferredInput;
         return "{\"source\":\"" + source + "\",\"aec_asked\":" + aecAsked +
                 ",\"aec_available\":" + aecAvailable + ",\"aec_enabled\":" + aecEnabled +
                 ",\"aec_why\":\"" + aecWhy + "\",\"input\":\"" + inputDevice +
                 "\",\"ns_enabled\":" + nsEnabled + ",\"preferred_input\":\"" +
-                (live == null ? "" : typeName(live.getType())) + "\",\"recording\":" + (current != 0) + "}";
+                (preferred == null ? "" : typeName(preferred.getType())) + "\",\"recording\":" + (current != 0) + "}";
     }
 
     /** A diagnostic for the page. Guarded so a page with no diag sink
@@ -222,16 +222,16 @@ final class NativeMic {
     /** Readable name for an AudioDeviceInfo type. */
     static String typeName(int type) {
         switch (type) {
-            case android.media.AudioDeviceInfo.TYPE_BUILTIN_MIC: return "builtin_mic";
-            case android.media.AudioDeviceInfo.TYPE_TELEPHONY: return "telephony";
-            case android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO: return "bt_sco";
-            case android.media.AudioDeviceInfo.TYPE_USB_HEADSET: return "usb_headset";
-            case android.media.AudioDeviceInfo.TYPE_BLE_HEADSET: return "ble_headset";
-            case android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET: return "wired_headset";
-            case android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES: return "wired_headphones";
-            case android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE: return "earpiece";
-            case android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER: return "speaker";
-            case android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: return "bt_a2dp";
+            case AudioDeviceInfo.TYPE_BUILTIN_MIC: return "builtin_mic";
+            case AudioDeviceInfo.TYPE_TELEPHONY: return "telephony";
+            case AudioDeviceInfo.TYPE_BLUETOOTH_SCO: return "bt_sco";
+            case AudioDeviceInfo.TYPE_USB_HEADSET: return "usb_headset";
+            case AudioDeviceInfo.TYPE_BLE_HEADSET: return "ble_headset";
+            case AudioDeviceInfo.TYPE_WIRED_HEADSET: return "wired_headset";
+            case AudioDeviceInfo.TYPE_WIRED_HEADPHONES: return "wired_headphones";
+            case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE: return "earpiece";
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER: return "speaker";
+            case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: return "bt_a2dp";
             // Unlisted types come out as "type" followed by the numeric code.
             default: return "type" + type;
         }
