@@ -130,11 +130,11 @@ public final class PhoneBridge {
         // Examples of the span clamp: spanDays 0 or a negative value gives 1 day, 7 gives 7, and
         // 45 gives 31.
         end.add(Calendar.DAY_OF_MONTH, Math.max(1, Math.min(spanDays, 31)));
-        android.net.Uri.Builder uri = CalendarContract.Instances.CONTENT_URI.buildUpon();
+        Uri.Builder uri = CalendarContract.Instances.CONTENT_URI.buildUpon();
         // The Instances URI takes the window as two appended path segments, begin millis and then
         // end millis, in that order.
-        android.content.ContentUris.appendId(uri, day.getTimeInMillis());
-        android.content.ContentUris.appendId(uri, end.getTimeInMillis());
+        ContentUris.appendId(uri, day.getTimeInMillis());
+        ContentUris.appendId(uri, end.getTimeInMillis());
         // The getInt and getString indices below follow this array's order, so any column that is
         // added or moved must be matched in the loop.
         String[] cols = {
@@ -153,7 +153,7 @@ public final class PhoneBridge {
         // The provider stores all-day events at UTC midnight, so formatting them in UTC keeps the
         // calendar date whatever the phone's zone.
         allDay.setTimeZone(TimeZone.getTimeZone("UTC")); // all-day = calendar dates
-        try (android.database.Cursor c = ctx().getContentResolver().query(
+        try (Cursor c = ctx().getContentResolver().query(
                 uri.build(), cols, null, null, CalendarContract.Instances.BEGIN + " ASC")) {
             // The cap sits in the loop condition and counts only emitted events, so skipped hidden
             // or cancelled rows never use it up.
@@ -208,7 +208,7 @@ public final class PhoneBridge {
         };
         // No selection and no sort order, so rows arrive in the provider's order and the cap of 50
         // keeps the first ones.
-        try (android.database.Cursor c = ctx().getContentResolver().query(
+        try (Cursor c = ctx().getContentResolver().query(
                 CalendarContract.Calendars.CONTENT_URI, cols, null, null, null)) {
             while (c != null && c.moveToNext() && out.length() < 50) {
                 String account = c.getString(2) == null ? "" : c.getString(2);
@@ -269,7 +269,7 @@ public final class PhoneBridge {
         long firstVisible = -1, primary = -1;
         // The SQL selection keeps only contributor-level or higher calendars, and the loop then
         // drops hidden ones.
-        try (android.database.Cursor c = cr.query(
+        try (Cursor c = cr.query(
                 CalendarContract.Calendars.CONTENT_URI,
                 new String[]{CalendarContract.Calendars._ID,
                         CalendarContract.Calendars.IS_PRIMARY,
@@ -299,7 +299,7 @@ public final class PhoneBridge {
         ContentResolver cr = ctx().getContentResolver();
         Uri row = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
         long keepStart, keepEnd;
-        try (android.database.Cursor c = cr.query(row,
+        try (Cursor c = cr.query(row,
                 new String[]{CalendarContract.Events.DTSTART,
                         CalendarContract.Events.DTEND,
                         CalendarContract.Events.RRULE}, null, null, null)) {
@@ -354,7 +354,7 @@ public final class PhoneBridge {
         if (!calendarReadable()) return "{}";
         ContentResolver cr = ctx().getContentResolver();
         Uri row = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id);
-        try (android.database.Cursor c = cr.query(row, new String[]{
+        try (Cursor c = cr.query(row, new String[]{
                         CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART,
                         CalendarContract.Events.DTEND, CalendarContract.Events.ALL_DAY,
                         CalendarContract.Events.EVENT_LOCATION,
