@@ -988,12 +988,7 @@ public class MainActivity extends Activity {
         if (voice != null) voice.setCommUsage(false);
         // While a two-way call is on, the audio mode and route stay with the call; endCall resets
         // them later.
-        if (!commsMode) {
-            // Before API 31, SCO and speakerphone are both switched off, as in endCall.
-            if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
-            else { audio.stopBluetoothSco(); audio.setBluetoothScoOn(false); audio.setSpeakerphoneOn(false); }
-            audio.setMode(AudioManager.MODE_NORMAL);
-        }
+        if (!commsMode) resetRoute();
         // restore the call volume saved on entry
         if (savedCallVolume >= 0) {
             try { audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
@@ -1159,6 +1154,11 @@ public class MainActivity extends Activity {
         commsMode = false;
         // Echo mode keeps the mode and route it shares with the call; leaving it resets them.
         if (echoComm) return;
+        resetRoute();
+    }
+
+    /** Clears the route routeAudio chose and puts the audio mode back to normal. */
+    private void resetRoute() {
         // Before API 31, SCO and speakerphone are both switched off because routeAudio may have
         // turned on either one.
         if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
